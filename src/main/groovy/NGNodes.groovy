@@ -119,7 +119,7 @@ class NGNodes {
         // "host1 siteX".
         def nodeList = nodes.text.split("\r|\n") as List
         // Counts lines, so empty output still counts as 1 before the check below.
-        def totalNodes = nodeList.size
+        def totalNodes = nodeList.size()
 
         // An empty output splits into a single empty entry
         if (nodeList.toString() == "[]") {
