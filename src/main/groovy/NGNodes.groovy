@@ -193,9 +193,11 @@ class NGNodes {
         nodeList.each { nGrp, nList ->
           tr() {
             // Each node line is emitted as an h6 element inside the row's first cell.
-            td(nList.each { node ->
+            td {
+              nList.each { node ->
                 h6(node)
-              })
+              }
+            }
             td(class: "td", bgcolor: "green", nGrp)
           }
         }
