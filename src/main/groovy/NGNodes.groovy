@@ -147,7 +147,7 @@ class NGNodes {
    */
   def printHTML(totalNodesNGrpIn, nodeNGrpListIn) {
     // Keys are "group (count)" strings built in createNodeList.
-    Map nodeList = nodeNGrpListIn as Map
+    Map nodeList = nodeNGrpListIn
 
     def writer = new StringWriter()
     def html = new MarkupBuilder(writer)
