@@ -3,8 +3,9 @@ import org.junit.Test
 import static org.junit.Assert.fail
 
 /**
- * Tests of the four jobs. They run from the project root, so the constructor reads config.cfg there,
- * and they need the nnmnodegroup.ovpl stand-in installed by stubs/install with its shipped data.
+ * Tests of the report, the configuration, the node list and the HTML. They run from the project
+ * root, so the constructor reads config.cfg there, and they need the nnmnodegroup.ovpl stand-in
+ * installed by stubs/install with its shipped data.
  */
 class NGNodesTest {
   // Groups of stubs/nodegroups.csv matching config.cfg's pattern, with their "node site" lines.
